@@ -1,0 +1,146 @@
+package de.brivavio.trainingsschiessen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginResult;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Test host: starts the real MainActivity under Robolectric and calls the plugins its Bridge
+ * registered the way the web layer does, by plugin name, method name and JSON data.
+ */
+final class AppHarness {
+    /** What a call resolved or rejected with; events are the later results of a kept call. */
+    static final class Reply {
+        final boolean ok;
+        final JSObject data;
+        final String message;
+        final String code;
+
+        Reply(boolean ok, JSObject data, String message, String code) {
+            this.ok = ok;
+            this.data = data;
+            this.message = message;
+            this.code = code;
+        }
+
+        @Override
+        public String toString() {
+            return ok ? "resolve " + data : "reject " + code + ": " + message + (data.length() > 0 ? " " + data : "");
+        }
+    }
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final Bridge bridge;
+    private final Recorder recorder;
+    private final AtomicInteger ids = new AtomicInteger();
+
+    AppHarness() {
+        // The device's system WebView, whose version the Bridge checks before it loads.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        recorder = new Recorder(bridge);
+    }
+
+    @SuppressWarnings("unchecked")
+    TreeSet<String> pluginNames() throws Exception {
+        Field field = Bridge.class.getDeclaredField("plugins");
+        field.setAccessible(true);
+        return new TreeSet<>(((Map<String, PluginHandle>) field.get(bridge)).keySet());
+    }
+
+    Reply call(String plugin, String method, JSObject data) {
+        String id = start(plugin, method, data);
+        List<Reply> replies = recorder.replies.get(id);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        if (replies.isEmpty()) throw new AssertionError(plugin + "." + method + " gave no result");
+        return replies.get(0);
+    }
+
+    Reply call(String plugin, String method, String json) throws Exception {
+        return call(plugin, method, new JSObject(json));
+    }
+
+    /** Adds a listener like the web layer's addListener; the list fills as the plugin emits. */
+    List<Reply> listen(String plugin, String event) {
+        JSObject data = new JSObject();
+        data.put("eventName", event);
+        String id = start(plugin, "addListener", data);
+        idle();
+        return recorder.replies.get(id);
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitFor(java.util.function.BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) idle();
+    }
+
+    private String start(String plugin, String method, JSObject data) {
+        String id = "test-" + ids.incrementAndGet();
+        recorder.replies.put(id, new java.util.concurrent.CopyOnWriteArrayList<>());
+        PluginCall call = new PluginCall(recorder, plugin, id, method, data);
+        bridge.callPluginMethod(plugin, method, call);
+        return id;
+    }
+
+    private static final class Recorder extends MessageHandler {
+        final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
+
+        Recorder(Bridge bridge) {
+            super(bridge, bridge.getWebView(), null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
+            List<Reply> list = replies.computeIfAbsent(call.getCallbackId(), k -> new ArrayList<>());
+            if (errorResult == null) {
+                JSObject data = successResult == null ? new JSObject() : successResult.getWrappedResult();
+                list.add(new Reply(true, data, null, null));
+            } else {
+                JSObject error = errorResult.getWrappedResult();
+                JSObject data = error.getJSObject("data");
+                list.add(new Reply(false, data == null ? new JSObject() : data,
+                    error.getString("message"), error.getString("code")));
+            }
+            super.sendResponseMessage(call, successResult, errorResult);
+        }
+    }
+}
