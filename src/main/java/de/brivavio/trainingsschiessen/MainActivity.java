@@ -17,6 +17,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Must be installed before super.onCreate().
         SplashScreen.installSplashScreen(this);
+        AppLocalePlugin.applyStoredLocale(this);
 
         registerPlugin(NativePrintPlugin.class);
         registerPlugin(SplashSoundPlugin.class);
@@ -26,6 +27,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DashboardSlotStorePlugin.class);
         registerPlugin(PreferencesPlugin.class);
         registerPlugin(LicenseStorePlugin.class);
+        registerPlugin(AppLocalePlugin.class);
+        registerPlugin(FilesystemPlugin.class);
+        registerPlugin(SpeechInputPlugin.class);
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 

@@ -22,7 +22,8 @@ public class MainActivityTest {
         assertNotNull(app.bridge.getWebView());
         TreeSet<String> names = app.pluginNames();
         assertTrue(names.toString(), names.containsAll(Arrays.asList("NativePrint", "SplashSound",
-            "NativeNavigation", "ClubMessages", "NativeShare", "DashboardSlotStore", "Preferences", "LicenseStore")));
+            "NativeNavigation", "ClubMessages", "NativeShare", "DashboardSlotStore", "Preferences", "LicenseStore",
+            "AppLocale", "Filesystem", "SpeechInput")));
         assertTrue(app.activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 }
