@@ -61,6 +61,7 @@ final class AppHarness {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        devicehost.AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -132,15 +133,22 @@ final class AppHarness {
         public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
             List<Reply> list = replies.computeIfAbsent(call.getCallbackId(), k -> new ArrayList<>());
             if (errorResult == null) {
-                JSObject data = successResult == null ? new JSObject() : successResult.getWrappedResult();
-                list.add(new Reply(true, data, null, null));
+                list.add(new Reply(true, json(successResult), null, null));
             } else {
-                JSObject error = errorResult.getWrappedResult();
+                JSObject error = json(errorResult);
                 JSObject data = error.getJSObject("data");
                 list.add(new Reply(false, data == null ? new JSObject() : data,
                     error.getString("message"), error.getString("code")));
             }
             super.sendResponseMessage(call, successResult, errorResult);
+        }
+
+        private static JSObject json(PluginResult result) {
+            try {
+                return result == null ? new JSObject() : new JSObject(result.toString());
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
