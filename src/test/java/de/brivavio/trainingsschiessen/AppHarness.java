@@ -90,6 +90,11 @@ final class AppHarness {
         return call(plugin, method, new JSObject(json));
     }
 
+    /** Starts a call without waiting; the list fills when it resolves or rejects. */
+    List<Reply> begin(String plugin, String method, String json) throws Exception {
+        return recorder.replies.get(start(plugin, method, new JSObject(json)));
+    }
+
     /** Adds a listener like the web layer's addListener; the list fills as the plugin emits. */
     List<Reply> listen(String plugin, String event) {
         JSObject data = new JSObject();
@@ -112,6 +117,17 @@ final class AppHarness {
     void waitFor(java.util.function.BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) idle();
+    }
+
+    /** Answers the runtime permission request the app made last, as the user would. */
+    void answerPermissions(boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("no permission was requested");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
     }
 
     private String start(String plugin, String method, JSObject data) {

@@ -1,0 +1,106 @@
+package de.brivavio.trainingsschiessen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+
+import com.getcapacitor.JSObject;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClubMessagesTest {
+    private static int posted;
+
+    private static void post(ClubMessageNotificationListener listener, String pkg, String title, String text) {
+        Notification notification = new Notification.Builder(listener, "chat")
+            .setContentTitle(title).setContentText(text).build();
+        posted++;
+        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, posted, null, 1000, 0, notification,
+            Process.myUserHandle(), null, 1_700_000_000_000L + posted));
+    }
+
+    private static JSONArray messages(AppHarness.Reply reply) throws Exception {
+        return reply.data.getJSONArray("messages");
+    }
+
+    @Test
+    public void postedMessageFromMonitoredSenderIsListedAcknowledgedAndDeleted() throws Exception {
+        AppHarness app = new AppHarness();
+        assertEquals("Verein", app.call("ClubMessages", "setMonitoredSender", "{\"sender\":\" Verein \"}").data.getString("sender"));
+        ClubMessageNotificationListener listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
+        post(listener, "org.chat", "SV <b>Verein</b>", "Training fällt aus");
+        post(listener, "org.chat", "Anna", "Hallo");
+
+        AppHarness.Reply list = app.call("ClubMessages", "getMessages", "{}");
+        assertEquals(1, messages(list).length());
+        JSObject message = JSObject.fromJSONObject(messages(list).getJSONObject(0));
+        assertEquals("Training fällt aus", message.getString("subject"));
+        assertEquals("Verein", message.getString("sender"));
+        assertEquals(1, list.data.getInt("unread"));
+        assertEquals(1, shadowOf(listener.getSystemService(android.app.NotificationManager.class)).size());
+
+        String id = message.getString("id");
+        assertEquals(1, messages(app.call("ClubMessages", "deleteMessage", "{\"id\":\"" + id + "\"}")).length());
+        AppHarness.Reply acknowledged = app.call("ClubMessages", "acknowledge", "{\"id\":\"" + id + "\"}");
+        assertEquals(0, acknowledged.data.getInt("unread"));
+        assertTrue(messages(acknowledged).getJSONObject(0).getBoolean("acknowledged"));
+        assertEquals(0, shadowOf(listener.getSystemService(android.app.NotificationManager.class)).size());
+        assertEquals(0, messages(app.call("ClubMessages", "deleteMessage", "{\"id\":\"" + id + "\"}")).length());
+    }
+
+    @Test
+    public void deleteAcknowledgedKeepsUnreadAndNothingIsStoredWithoutSender() throws Exception {
+        AppHarness app = new AppHarness();
+        ClubMessageNotificationListener listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
+        post(listener, "org.chat", "Verein", "ohne Absender");
+        assertEquals(0, messages(app.call("ClubMessages", "getMessages", "{}")).length());
+
+        app.call("ClubMessages", "setMonitoredSender", "{\"sender\":\"Vorstand;Verein\"}");
+        post(listener, "org.chat", "Verein", "eins");
+        post(listener, "org.chat", "Vorstand", "zwei");
+        post(listener, listener.getPackageName(), "Verein", "eigene Meldung");
+        JSONArray list = messages(app.call("ClubMessages", "getMessages", "{}"));
+        assertEquals(2, list.length());
+        assertEquals("zwei", list.getJSONObject(0).getString("subject"));
+        app.call("ClubMessages", "acknowledge", "{\"id\":\"" + list.getJSONObject(1).getString("id") + "\"}");
+        JSONArray left = messages(app.call("ClubMessages", "deleteAcknowledged", "{}"));
+        assertEquals(1, left.length());
+        assertEquals("zwei", left.getJSONObject(0).getString("subject"));
+    }
+
+    @Test
+    public void statusAccessSettingsAndNotificationPermission() throws Exception {
+        AppHarness app = new AppHarness();
+        AppHarness.Reply status = app.call("ClubMessages", "getStatus", "{}");
+        assertFalse(status.data.getBoolean("enabled"));
+        assertFalse(status.data.getBoolean("notificationPermission"));
+
+        assertTrue(app.call("ClubMessages", "openNotificationAccess", "{}").ok);
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
+            shadowOf(app.activity).getNextStartedActivity().getAction());
+
+        Settings.Secure.putString(app.activity.getContentResolver(), "enabled_notification_listeners",
+            new ComponentName(app.activity, ClubMessageNotificationListener.class).flattenToString());
+        assertTrue(app.call("ClubMessages", "getStatus", "{}").data.getBoolean("enabled"));
+
+        java.util.List<AppHarness.Reply> replies = app.begin("ClubMessages", "requestNotificationPermission", "{}");
+        app.idle();
+        app.answerPermissions(false);
+        app.waitFor(() -> !replies.isEmpty());
+        assertFalse(replies.get(0).data.getBoolean("granted"));
+    }
+}
