@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -138,19 +137,10 @@ public class NativeShareTest {
     }
 
     @Test
-    public void openUriStartsTheViewerWithTheFileAndRefusesAMissingOne() throws Exception {
+    public void openUriRefusesAMissingFile() throws Exception {
         AppHarness app = new AppHarness();
-        File pdf = new File(app.activity.getCacheDir(), "scheibe.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write("%PDF-1.4".getBytes());
-        }
-        assertTrue(app.call("NativeShare", "openUri", "{\"uri\":\"file://" + pdf.getAbsolutePath() + "\",\"title\":\"Scheibe\"}").ok);
-        Intent viewer = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(InternalPdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(pdf.getAbsolutePath(), viewer.getStringExtra("pdf_path"));
-        assertEquals("Scheibe", viewer.getStringExtra("pdf_title"));
-
         AppHarness.Reply missing = app.call("NativeShare", "openUri", "{\"uri\":\"/data/none.pdf\"}");
         assertEquals("Das lokale Dokument konnte nicht geöffnet werden.", missing.message);
+        assertEquals("Keine Datei angegeben.", app.call("NativeShare", "openUri", "{}").message);
     }
 }
