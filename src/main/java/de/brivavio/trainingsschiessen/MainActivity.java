@@ -30,6 +30,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppLocalePlugin.class);
         registerPlugin(FilesystemPlugin.class);
         registerPlugin(SpeechInputPlugin.class);
+        registerPlugin(MwLanPlugin.class);
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 

@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Starts the app under Robolectric. Without arguments it lists the registered plugins; with
  * -Dplugin=Name -Dmethod=name [-Ddata='{json}'] [-Devents=a,b] it calls that plugin method through
- * the Bridge and prints what it resolves or rejects with, and the events it emits.
+ * the Bridge and prints what it resolves or rejects with, and the events it emits. Several calls in
+ * one run: -Dmethod=a,b -Ddata='[{json for a},{json for b}]'.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -28,9 +29,13 @@ public class AppStart {
         for (int i = 0; i < events.length; i++) {
             if (!events[i].isEmpty()) received[i] = app.listen(plugin, events[i]);
         }
-        JSObject data = new JSObject(System.getProperty("data", "{}"));
-        System.out.println(plugin + "." + System.getProperty("method") + ": "
-            + app.call(plugin, System.getProperty("method"), data));
+        String[] methods = System.getProperty("method", "").split(",");
+        String data = System.getProperty("data", "{}").trim();
+        org.json.JSONArray arguments = data.startsWith("[") ? new org.json.JSONArray(data) : new org.json.JSONArray().put(new JSObject(data));
+        for (int i = 0; i < methods.length; i++) {
+            JSObject argument = JSObject.fromJSONObject(arguments.optJSONObject(i) == null ? new JSObject() : arguments.getJSONObject(i));
+            System.out.println(plugin + "." + methods[i] + ": " + app.call(plugin, methods[i], argument));
+        }
         app.idle();
         for (int i = 0; i < events.length; i++) {
             if (received[i] != null) System.out.println("event " + events[i] + ": " + received[i]);
