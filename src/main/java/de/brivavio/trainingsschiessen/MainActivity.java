@@ -31,6 +31,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FilesystemPlugin.class);
         registerPlugin(SpeechInputPlugin.class);
         registerPlugin(MwLanPlugin.class);
+        registerPlugin(NativeAppUpdatePlugin.class);
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 

@@ -36,7 +36,9 @@ public class AppStart {
             JSObject argument = JSObject.fromJSONObject(arguments.optJSONObject(i) == null ? new JSObject() : arguments.getJSONObject(i));
             System.out.println(plugin + "." + methods[i] + ": " + app.call(plugin, methods[i], argument));
         }
-        app.idle();
+        // Work the plugin finishes in the background reports its events within this time.
+        long until = System.currentTimeMillis() + (received.length > 0 && received[0] != null ? 2000 : 0);
+        do app.idle(); while (System.currentTimeMillis() < until);
         for (int i = 0; i < events.length; i++) {
             if (received[i] != null) System.out.println("event " + events[i] + ": " + received[i]);
         }
