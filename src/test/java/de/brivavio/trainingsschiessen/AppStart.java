@@ -37,7 +37,7 @@ public class AppStart {
             System.out.println(plugin + "." + methods[i] + ": " + app.call(plugin, methods[i], argument));
         }
         // Work the plugin finishes in the background reports its events within this time.
-        long until = System.currentTimeMillis() + (received.length > 0 && received[0] != null ? 2000 : 0);
+        long until = System.currentTimeMillis() + (System.getProperty("events", "").isEmpty() ? 0 : 2000);
         do app.idle(); while (System.currentTimeMillis() < until);
         for (int i = 0; i < events.length; i++) {
             if (received[i] != null) System.out.println("event " + events[i] + ": " + received[i]);

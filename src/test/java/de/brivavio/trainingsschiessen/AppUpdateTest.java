@@ -21,7 +21,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
+
+import de.bangert.sharedlan.BangertLanClient;
 
 import updateserver.UpdateServerStandIn;
 
@@ -76,12 +77,6 @@ public class AppUpdateTest {
         return app.call("NativeAppUpdate", "status", "{}");
     }
 
-    private static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 255));
-        return hex.toString();
-    }
-
     @Test
     public void statusShowsInstalledVersion() throws Exception {
         AppHarness.Reply status = app.call("NativeAppUpdate", "status", "{}");
@@ -113,10 +108,11 @@ public class AppUpdateTest {
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
             .putString("trainingsschiessen-auswertung-v2", "{\"serien\":[]}").commit();
-        byte[] backup = "{\"backup\":1}".getBytes(StandardCharsets.UTF_8);
+        String backupText = "{\"backup\":1}";
+        byte[] backup = backupText.getBytes(StandardCharsets.UTF_8);
         Files.write(new File(context.getFilesDir(), "app-update-snapshot.json").toPath(), backup);
-        String digests = "{\"backupSha256\":\"" + sha256(backup) + "\",\"stateSha256\":\""
-            + sha256("{\"serien\":[]}".getBytes(StandardCharsets.UTF_8)) + "\"}";
+        String digests = "{\"backupSha256\":\"" + BangertLanClient.sha256(backupText) + "\",\"stateSha256\":\""
+            + BangertLanClient.sha256("{\"serien\":[]}") + "\"}";
         serve("de.brivavio.trainingsschiessen", BuildConfig.VERSION_CODE + 1);
         checkUntilDone(false);
 
