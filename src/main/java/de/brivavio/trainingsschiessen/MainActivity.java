@@ -32,6 +32,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SpeechInputPlugin.class);
         registerPlugin(MwLanPlugin.class);
         registerPlugin(NativeAppUpdatePlugin.class);
+        registerPlugin(TrainingSyncPlugin.class);
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 

@@ -54,6 +54,9 @@ final class AppHarness {
     final Bridge bridge;
     private final Recorder recorder;
     private final AtomicInteger ids = new AtomicInteger();
+    private static final AtomicInteger posted = new AtomicInteger();
+    /** The user's and the device's part, played while the host waits (see AppStart). */
+    Runnable device = () -> { };
 
     AppHarness() {
         // The device's system WebView, whose version the Bridge checks before it loads.
@@ -124,6 +127,7 @@ final class AppHarness {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        device.run();
     }
 
     void waitFor(java.util.function.BooleanSupplier done) {
@@ -140,6 +144,53 @@ final class AppHarness {
         if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /** Starts one of the app's own activities from the intent that asked for it, as Android would. */
+    static android.app.Activity startOwn(android.content.Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+            .asSubclass(android.app.Activity.class), intent).setup().get();
+    }
+
+    /** The pages InternalPdfViewerActivity shows, one view each in its scrolling column. */
+    static int pagesShown(android.app.Activity viewer) {
+        android.view.ViewGroup content = viewer.findViewById(android.R.id.content);
+        return ((android.view.ViewGroup) ((android.widget.ScrollView) content.getChildAt(0)).getChildAt(0)).getChildCount();
+    }
+
+    /** The system posts a notification of another app to the listener, as Android does. */
+    static void postNotification(ClubMessageNotificationListener listener, String pkg, String title, String text) {
+        android.app.Notification notification = new android.app.Notification.Builder(listener, "chat")
+            .setContentTitle(title).setContentText(text).build();
+        int id = posted.incrementAndGet();
+        listener.onNotificationPosted(new android.service.notification.StatusBarNotification(pkg, pkg, id, null, 1000, 0,
+            notification, android.os.Process.myUserHandle(), null, 1_700_000_000_000L + id));
+    }
+
+    /** What the device's speech recogniser reports having heard. */
+    static android.os.Bundle heard(String text) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.Arrays.asList(text)));
+        return bundle;
+    }
+
+    /**
+     * Runs the jobs the app scheduled, as the system does once their network is there: each job's
+     * service is created and started, and its run is awaited. Returns the services that ran.
+     */
+    @SuppressWarnings("unchecked")
+    List<String> runScheduledJobs() throws Exception {
+        android.app.job.JobScheduler scheduler = activity.getSystemService(android.app.job.JobScheduler.class);
+        List<String> ran = new ArrayList<>();
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(
+                (Class<? extends android.app.Service>) Class.forName(job.getService().getClassName())).create().get();
+            org.robolectric.shadows.ShadowJobService shadow = org.robolectric.shadow.api.Shadow.extract(service);
+            if (service.onStartJob(null)) waitFor(shadow::getIsJobFinished);
+            ran.add(job.getService().getShortClassName());
+        }
+        return ran;
     }
 
     private String start(String plugin, String method, JSObject data) {

@@ -23,7 +23,7 @@ public class MainActivityTest {
         TreeSet<String> names = app.pluginNames();
         assertTrue(names.toString(), names.containsAll(Arrays.asList("NativePrint", "SplashSound",
             "NativeNavigation", "ClubMessages", "NativeShare", "DashboardSlotStore", "Preferences", "LicenseStore",
-            "AppLocale", "Filesystem", "SpeechInput", "MwLan", "NativeAppUpdate")));
+            "AppLocale", "Filesystem", "SpeechInput", "MwLan", "NativeAppUpdate", "TrainingSync")));
         assertTrue(app.activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 }
