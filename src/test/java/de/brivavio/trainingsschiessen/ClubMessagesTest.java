@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.ComponentName;
-import android.content.Context;
-import android.os.Process;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 
 import com.getcapacitor.JSObject;
 
@@ -23,16 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClubMessagesTest {
-    private static int posted;
-
-    private static void post(ClubMessageNotificationListener listener, String pkg, String title, String text) {
-        Notification notification = new Notification.Builder(listener, "chat")
-            .setContentTitle(title).setContentText(text).build();
-        posted++;
-        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, posted, null, 1000, 0, notification,
-            Process.myUserHandle(), null, 1_700_000_000_000L + posted));
-    }
-
     private static JSONArray messages(AppHarness.Reply reply) throws Exception {
         return reply.data.getJSONArray("messages");
     }
@@ -42,8 +28,8 @@ public class ClubMessagesTest {
         AppHarness app = new AppHarness();
         assertEquals("Verein", app.call("ClubMessages", "setMonitoredSender", "{\"sender\":\" Verein \"}").data.getString("sender"));
         ClubMessageNotificationListener listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
-        post(listener, "org.chat", "SV <b>Verein</b>", "Training fällt aus");
-        post(listener, "org.chat", "Anna", "Hallo");
+        AppHarness.postNotification(listener, "org.chat", "SV <b>Verein</b>", "Training fällt aus");
+        AppHarness.postNotification(listener, "org.chat", "Anna", "Hallo");
 
         AppHarness.Reply list = app.call("ClubMessages", "getMessages", "{}");
         assertEquals(1, messages(list).length());
@@ -66,13 +52,13 @@ public class ClubMessagesTest {
     public void deleteAcknowledgedKeepsUnreadAndNothingIsStoredWithoutSender() throws Exception {
         AppHarness app = new AppHarness();
         ClubMessageNotificationListener listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
-        post(listener, "org.chat", "Verein", "ohne Absender");
+        AppHarness.postNotification(listener, "org.chat", "Verein", "ohne Absender");
         assertEquals(0, messages(app.call("ClubMessages", "getMessages", "{}")).length());
 
         app.call("ClubMessages", "setMonitoredSender", "{\"sender\":\"Vorstand;Verein\"}");
-        post(listener, "org.chat", "Verein", "eins");
-        post(listener, "org.chat", "Vorstand", "zwei");
-        post(listener, listener.getPackageName(), "Verein", "eigene Meldung");
+        AppHarness.postNotification(listener, "org.chat", "Verein", "eins");
+        AppHarness.postNotification(listener, "org.chat", "Vorstand", "zwei");
+        AppHarness.postNotification(listener, listener.getPackageName(), "Verein", "eigene Meldung");
         JSONArray list = messages(app.call("ClubMessages", "getMessages", "{}"));
         assertEquals(2, list.length());
         assertEquals("zwei", list.getJSONObject(0).getString("subject"));

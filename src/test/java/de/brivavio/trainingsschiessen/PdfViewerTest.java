@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,8 +17,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerTest {
-    private static InternalPdfViewerActivity open(Intent intent) {
-        return Robolectric.buildActivity(InternalPdfViewerActivity.class, intent).setup().get();
+    private static InternalPdfViewerActivity open(Intent intent) throws Exception {
+        return (InternalPdfViewerActivity) AppHarness.startOwn(intent);
     }
 
     /** A well-formed PDF of two empty A6 pages, with its cross-reference table. */
@@ -53,8 +50,7 @@ public class PdfViewerTest {
         InternalPdfViewerActivity viewer = open(shadowOf(app.activity).getNextStartedActivity());
         assertEquals("Scheibe", viewer.getSupportActionBar().getTitle().toString());
         assertFalse(viewer.isFinishing());
-        ScrollView scroll = (ScrollView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(2, ((ViewGroup) scroll.getChildAt(0)).getChildCount());
+        assertEquals(2, AppHarness.pagesShown(viewer));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
@@ -14,18 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechInputTest {
-    private static Bundle heard(String text) {
-        Bundle bundle = new Bundle();
-        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-        return bundle;
-    }
-
     private static ShadowSpeechRecognizer recognizer() {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
@@ -59,8 +50,8 @@ public class SpeechInputTest {
         assertTrue(started.data.getBoolean("started"));
         assertTrue(started.data.getBoolean("onDevice"));
         assertEquals("en-US", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        recognizer().triggerOnPartialResults(heard("Zehn"));
-        recognizer().triggerOnResults(heard(" Zehn Ringe "));
+        recognizer().triggerOnPartialResults(AppHarness.heard("Zehn"));
+        recognizer().triggerOnResults(AppHarness.heard(" Zehn Ringe "));
         app.idle();
         assertEquals("partial: result:", types(events));
         assertEquals("Zehn Ringe", events.get(1).data.getString("text"));
@@ -89,7 +80,7 @@ public class SpeechInputTest {
         assertTrue(app.call("SpeechInput", "start", "{\"sessionId\":\"s3\"}").data.getBoolean("started"));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT);
         assertTrue(app.call("SpeechInput", "start", "{\"sessionId\":\"s4\"}").data.getBoolean("started"));
-        recognizer().triggerOnResults(heard("  "));
+        recognizer().triggerOnResults(AppHarness.heard("  "));
         assertTrue(app.call("SpeechInput", "start", "{\"sessionId\":\"s5\"}").data.getBoolean("started"));
         app.call("SpeechInput", "setEnabled", "{}");
         assertEquals("processing: closed:cancelled error:network error:noMatch closed:disabled", types(events));

@@ -40,35 +40,18 @@ public class SystemPluginsTest {
         assertTrue(app.activity.isFinishing());
     }
 
-    /** The device's print spooler: records the jobs handed to the PrintManager. */
-    @org.robolectric.annotation.Implements(android.print.PrintManager.class)
-    public static class PrintSpooler {
-        static final java.util.List<String> JOBS = new java.util.ArrayList<>();
-
-        @org.robolectric.annotation.Implementation
-        protected android.print.PrintJob print(String name, android.print.PrintDocumentAdapter adapter, android.print.PrintAttributes attributes) {
-            JOBS.add(name + " " + attributes.getMediaSize().getId());
-            return null;
-        }
-    }
-
     @Test
-    @org.robolectric.annotation.Config(shadows = PrintSpooler.class)
     public void printHandsTheLoadedHtmlToThePrintManager() throws Exception {
         AppHarness app = new AppHarness();
         assertFalse(app.call("NativePrint", "print", "{\"html\":\"  \"}").ok);
 
-        java.util.List<AppHarness.Reply> replies = app.begin("NativePrint", "print", "{\"html\":\"<h1>Serie 1</h1>\",\"jobName\":\"Serie\"}");
-        app.idle();
+        // The device's WebView reports the page loaded, and its print spooler takes the job.
+        assertTrue(app.call("NativePrint", "print", "{\"html\":\"<h1>Serie 1</h1>\",\"jobName\":\"Serie\"}").ok);
         java.lang.reflect.Field field = NativePrintPlugin.class.getDeclaredField("printWebView");
         field.setAccessible(true);
         WebView page = (WebView) field.get(app.bridge.getPlugin("NativePrint").getInstance());
         assertEquals("<h1>Serie 1</h1>", shadowOf(page).getLastLoadDataWithBaseURL().data);
-        // The device's WebView reports the finished page.
-        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
-        app.waitFor(() -> !replies.isEmpty());
-        assertTrue(replies.toString(), replies.get(0).ok);
-        assertEquals(java.util.Arrays.asList("Serie ISO_A4"), PrintSpooler.JOBS);
+        assertEquals("Serie ISO_A4", devicehost.PrintSpoolerStandIn.JOBS.get(devicehost.PrintSpoolerStandIn.JOBS.size() - 1));
     }
 
     @Test
