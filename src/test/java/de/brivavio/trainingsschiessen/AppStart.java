@@ -64,7 +64,7 @@ public class AppStart {
         for (int i = 0; i < methods.length; i++) {
             JSObject argument = JSObject.fromJSONObject(arguments.optJSONObject(i) == null ? new JSObject() : arguments.getJSONObject(i));
             System.out.println(plugin + "." + methods[i] + ": " + app.call(plugin, methods[i], argument));
-            if (i == 0 && !System.getProperty("notification", "").isEmpty()) notify(app, new JSONObject(System.getProperty("notification")));
+            if (i == 0 && !System.getProperty("notification", "").isEmpty()) systemPosts(app, new JSONObject(System.getProperty("notification")));
             waitForEvents(app);
         }
         if (System.getProperty("jobs") != null) {
@@ -82,7 +82,7 @@ public class AppStart {
         do app.idle(); while (System.currentTimeMillis() < until);
     }
 
-    private static void notify(AppHarness app, JSONObject notification) throws Exception {
+    private static void systemPosts(AppHarness app, JSONObject notification) throws Exception {
         ClubMessageNotificationListener listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
         AppHarness.postNotification(listener, notification.getString("package"), notification.optString("title"),
             notification.optString("text"));
