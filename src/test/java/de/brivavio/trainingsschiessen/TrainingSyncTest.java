@@ -116,25 +116,21 @@ public class TrainingSyncTest {
         assertEquals("committed", TrainingSyncTransport.openResponse(new JSONObject(reply.toString()), "srv-1", "dev-1",
             "batch-1", SESSIONS, key).getString("status"));
         String data = reply.getString("data");
-        JSONObject[] changed = {
-            new JSONObject(reply.toString()).put("data", (data.charAt(0) == '0' ? "1" : "0") + data.substring(1)),
-            new JSONObject(reply.toString()).put("deviceId", "dev-2"),
-            new JSONObject(reply.toString()).put("direction", "request"),
-            new JSONObject(reply.toString()).put("protocol", "1"),
+        // Each frame with the route it is opened for; the last is the unchanged reply on another route.
+        Object[][] changed = {
+            {new JSONObject(reply.toString()).put("data", (data.charAt(0) == '0' ? "1" : "0") + data.substring(1)), SESSIONS},
+            {new JSONObject(reply.toString()).put("deviceId", "dev-2"), SESSIONS},
+            {new JSONObject(reply.toString()).put("direction", "request"), SESSIONS},
+            {new JSONObject(reply.toString()).put("protocol", "1"), SESSIONS},
+            {reply, "/wp-training/v1/pair"},
         };
-        for (JSONObject frame : changed) {
+        for (Object[] c : changed) {
             try {
-                TrainingSyncTransport.openResponse(frame, "srv-1", "dev-1", "batch-1", SESSIONS, key);
-                throw new AssertionError("opened " + frame);
+                TrainingSyncTransport.openResponse((JSONObject) c[0], "srv-1", "dev-1", "batch-1", (String) c[1], key);
+                throw new AssertionError("opened " + c[0] + " for " + c[1]);
             } catch (Exception error) {
                 assertEquals("TRAINING_AUTH", error.getMessage());
             }
-        }
-        try {
-            TrainingSyncTransport.openResponse(reply, "srv-1", "dev-1", "batch-1", "/wp-training/v1/pair", key);
-            throw new AssertionError("opened for another route");
-        } catch (Exception error) {
-            assertEquals("TRAINING_AUTH", error.getMessage());
         }
     }
 
