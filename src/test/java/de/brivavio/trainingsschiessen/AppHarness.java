@@ -164,7 +164,7 @@ final class AppHarness {
             .setContentTitle(title).setContentText(text).build();
         int id = posted.incrementAndGet();
         listener.onNotificationPosted(new android.service.notification.StatusBarNotification(pkg, pkg, id, null, 1000, 0,
-            notification, android.os.Process.myUserHandle(), null, 1_700_000_000_000L + id));
+            notification, android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
     }
 
     /** What the device's speech recogniser reports having heard. */

@@ -19,17 +19,23 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
  * Starts the app under Robolectric. Without arguments it lists the registered plugins; with
  * -Dplugin=Name -Dmethod=name [-Ddata='{json}'] [-Devents=a,b] it calls that plugin method through
  * the Bridge and prints what it resolves or rejects with, and the events it emits. Several calls in
- * one run: -Dmethod=a,b -Ddata='[{json for a},{json for b}]'.
+ * one run: -Dmethod=a,b -Ddata='[{json for a},{json for b}]', with -Dplugin=A,B naming the plugin
+ * of each call (one name serves all).
  *
  * It plays the user's and the device's part where a job waits for them: -Dpermissions=grant|deny
- * answers the app's permission requests (grant also allows installs from this app), -Dheard='text'
+ * answers the app's permission requests (grant also allows installs from this app and confirms
+ * the installer's confirmation screen), -Dheard='text'
  * is what the speech recogniser hears, -Dnotification='{"package":..,"title":..,"text":..}' is
  * posted to the notification listener after the first call, and -Djobs runs the jobs the app
  * scheduled. The intents the app starts are printed, and its own activities are started and show
@@ -47,22 +53,25 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHarness app = new AppHarness();
-        String plugin = System.getProperty("plugin", "");
-        if (plugin.isEmpty()) {
+        String[] plugins = System.getProperty("plugin", "").split(",");
+        if (plugins[0].isEmpty()) {
             System.out.println("Registered plugins: " + app.pluginNames());
             return;
         }
         app.device = () -> play(app);
         String[] events = System.getProperty("events", "").split(",");
-        List<?>[] received = new List<?>[events.length];
-        for (int i = 0; i < events.length; i++) {
-            if (!events[i].isEmpty()) received[i] = app.listen(plugin, events[i]);
+        Map<String, List<?>> received = new LinkedHashMap<>();
+        for (String plugin : new LinkedHashSet<>(Arrays.asList(plugins))) {
+            for (String event : events) {
+                if (!event.isEmpty()) received.put(plugin + "." + event, app.listen(plugin, event));
+            }
         }
         String[] methods = System.getProperty("method", "").split(",");
         String data = System.getProperty("data", "{}").trim();
         org.json.JSONArray arguments = data.startsWith("[") ? new org.json.JSONArray(data) : new org.json.JSONArray().put(new JSObject(data));
         for (int i = 0; i < methods.length; i++) {
             JSObject argument = JSObject.fromJSONObject(arguments.optJSONObject(i) == null ? new JSObject() : arguments.getJSONObject(i));
+            String plugin = plugins[plugins.length == 1 ? 0 : i];
             System.out.println(plugin + "." + methods[i] + ": " + app.call(plugin, methods[i], argument));
             if (i == 0 && !System.getProperty("notification", "").isEmpty()) systemPosts(app, new JSONObject(System.getProperty("notification")));
             waitForEvents(app);
@@ -71,9 +80,10 @@ public class AppStart {
             System.out.println("system ran the scheduled jobs: " + app.runScheduledJobs());
             waitForEvents(app);
         }
-        for (int i = 0; i < events.length; i++) {
-            if (received[i] != null) System.out.println("event " + events[i] + ": " + received[i]);
-        }
+        // With several plugins, only those that emitted an event are shown.
+        received.forEach((event, list) -> {
+            if (plugins.length == 1 || !list.isEmpty()) System.out.println("event " + event + ": " + list);
+        });
     }
 
     /** Work the plugin finishes in the background reports its events within this time. */
@@ -130,6 +140,14 @@ public class AppStart {
         if ("grant".equals(permissions) && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
             shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
             System.out.println("user allows installs from this app");
+        }
+        if (devicehost.PackageInstallerStandIn.ACTION_CONFIRM_INSTALL.equals(intent.getAction())) {
+            if (permissions.isEmpty()) {
+                System.out.println("installer's confirmation waits for the user (-Dpermissions=grant|deny)");
+            } else {
+                System.out.println("user answers the installer's confirmation: " + permissions);
+                devicehost.PackageInstallerStandIn.answer(intent, "grant".equals(permissions));
+            }
         }
         if (intent.getComponent() != null && app.activity.getPackageName().equals(intent.getComponent().getPackageName())) {
             Activity shown = AppHarness.startOwn(intent);

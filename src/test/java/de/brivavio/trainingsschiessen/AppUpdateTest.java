@@ -130,7 +130,15 @@ public class AppUpdateTest {
         app.waitFor(() -> !context.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertEquals(context.getPackageName(),
             context.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
-        assertEquals("installing", state());
+        app.waitFor(() -> "confirm".equals(state()));
+        assertEquals("confirm", state());
+
+        assertTrue(app.call("NativeAppUpdate", "continueInstall", "{}").ok);
+        android.content.Intent confirmation = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(devicehost.PackageInstallerStandIn.ACTION_CONFIRM_INSTALL, confirmation.getAction());
+        devicehost.PackageInstallerStandIn.answer(confirmation, true);
+        app.waitFor(() -> "installed".equals(state()));
+        assertEquals("installed", state());
     }
 
     @Test
