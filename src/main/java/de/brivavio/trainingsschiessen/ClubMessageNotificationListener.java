@@ -116,11 +116,12 @@ public class ClubMessageNotificationListener extends NotificationListenerService
     }
 
     /**
-     * Strips HTML markup and entities some apps put in notification text, then trims.
+     * Strips HTML markup and entities some apps put in notification text, keeping its line
+     * breaks and a "<" that starts no tag, then trims.
      */
     private static String clean(CharSequence value) {
         if (value == null) return "";
-        String s = value.toString();
+        String s = value.toString().replace("\n", "<br>").replaceAll("<(?![A-Za-z/!?])", "&lt;");
         if (BuildCompat.hasHtmlApi()) {
             return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         }

@@ -62,7 +62,7 @@ final class ClubMessageStore {
         }
 
         writeMessages(context, next);
-        updateSummaryNotification(context, next);
+        updateSummaryNotification(context, next, true);
         return next;
     }
 
@@ -82,7 +82,7 @@ final class ClubMessageStore {
             next.put(item);
         }
         writeMessages(context, next);
-        updateSummaryNotification(context, next);
+        updateSummaryNotification(context, next, false);
         return next;
     }
 
@@ -97,7 +97,7 @@ final class ClubMessageStore {
             if (!sameMessage || !acknowledged) next.put(item);
         }
         writeMessages(context, next);
-        updateSummaryNotification(context, next);
+        updateSummaryNotification(context, next, false);
         return next;
     }
 
@@ -109,7 +109,7 @@ final class ClubMessageStore {
             if (item != null && !item.optBoolean("acknowledged", false)) next.put(item);
         }
         writeMessages(context, next);
-        updateSummaryNotification(context, next);
+        updateSummaryNotification(context, next, false);
         return next;
     }
 
@@ -139,9 +139,9 @@ final class ClubMessageStore {
 
     /**
      * Posts one summary notification under a fixed id, so it is replaced rather than stacked; with
-     * zero unread it is removed.
+     * zero unread it is removed. Only a new message (alert) makes it sound or vibrate again.
      */
-    static void updateSummaryNotification(Context context, JSONArray messages) {
+    static void updateSummaryNotification(Context context, JSONArray messages, boolean alert) {
         int unread = unreadCount(messages);
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (unread <= 0) {
@@ -181,6 +181,7 @@ final class ClubMessageStore {
             .setContentIntent(pendingIntent)
             .setAutoCancel(false)
             .setOnlyAlertOnce(false)
+            .setSilent(!alert)
             .setNumber(unread)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT);

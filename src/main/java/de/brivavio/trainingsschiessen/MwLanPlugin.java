@@ -62,14 +62,15 @@ public final class MwLanPlugin extends Plugin {
         execute(call, () -> {
             String address = call.getString("address", "").trim();
             // An address without a scheme is assumed to be plain HTTP.
-            if (!address.startsWith("http://")) address = "http://" + address;
+            if (!address.startsWith("http://") && !address.startsWith("https://")) address = "http://" + address;
             // Closes any previous connection first, so only one client is ever open.
             BangertLanClient old = client; if (old != null) old.close();
             BangertLanClient created = new BangertLanClient(address, "MW", "M");
-            // The new client is published before the handshake check. If the check fails, it is
-            // closed and cleared again.
+            // The new client is published before the handshake check. If the request or the check
+            // fails, it is closed and cleared again.
             client = created;
-            JSONObject result = created.info();
+            JSONObject result;
+            try { result = created.info(); } catch (Exception error) { created.close(); client = null; throw error; }
             if (result.optInt("protocol") != 1 || !"MW".equals(result.optString("family"))) { created.close(); client = null; throw new IOException("Die Gegenseite ist kein passendes W."); }
             return result;
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.provider.Settings;
 
@@ -62,7 +63,11 @@ public class ClubMessagesTest {
         JSONArray list = messages(app.call("ClubMessages", "getMessages", "{}"));
         assertEquals(2, list.length());
         assertEquals("zwei", list.getJSONObject(0).getString("subject"));
+        android.app.NotificationManager manager = listener.getSystemService(android.app.NotificationManager.class);
+        assertEquals(Notification.GROUP_ALERT_ALL, shadowOf(manager).getNotification(ClubMessageStore.NOTIFICATION_ID).getGroupAlertBehavior());
         app.call("ClubMessages", "acknowledge", "{\"id\":\"" + list.getJSONObject(1).getString("id") + "\"}");
+        // The summary still shows the unread one, re-posted without sounding again.
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, shadowOf(manager).getNotification(ClubMessageStore.NOTIFICATION_ID).getGroupAlertBehavior());
         JSONArray left = messages(app.call("ClubMessages", "deleteAcknowledged", "{}"));
         assertEquals(1, left.length());
         assertEquals("zwei", left.getJSONObject(0).getString("subject"));

@@ -89,7 +89,12 @@ public class MwLanTest {
     }
 
     @Test
-    public void callsAfterCloseAreRefused() throws Exception {
+    public void callsAfterCloseOrAFailedConnectAreRefused() throws Exception {
+        assertEquals("Bitte zuerst verbinden.", app.call("MwLan", "snapshot", "{}").message);
+        pair();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { closedPort = socket.getLocalPort(); }
+        assertFalse(app.call("MwLan", "info", "{\"address\":\"127.0.0.1:" + closedPort + "\"}").ok);
         assertEquals("Bitte zuerst verbinden.", app.call("MwLan", "snapshot", "{}").message);
         pair();
         assertTrue(app.call("MwLan", "close", "{}").ok);
