@@ -422,15 +422,15 @@ final class TrainingSyncState {
    * MiB, so later entries wait. For example, nine entries of 120000 bytes give eight, since 960000
    * + 120000 > 1048576.
    */
-  static JSONArray batch(JSONObject store) throws Exception {
+  static JSONArray batch(JSONObject pair) throws Exception {
     JSONArray batch = new JSONArray();
-    JSONObject outbox = store.getJSONObject("outbox");
+    JSONObject outbox = pair.getJSONObject("outbox");
     int bytes = 0;
     for (String id : keys(outbox)) {
       JSONObject entry = outbox.getJSONObject(id);
       // Each queued entry is revalidated before sending, so an outbox entry that no longer passes
       // stops the whole batch with an exception.
-      int entryBytes = validateEntry(entry, store.optString("shooterId"));
+      int entryBytes = validateEntry(entry, pair.optString("shooterId"));
       if (batch.length() >= 32 || bytes + entryBytes > 1048576) break;
       bytes += entryBytes;
       batch.put(entry);
@@ -438,9 +438,9 @@ final class TrainingSyncState {
     return batch;
   }
 
-  static void acknowledge(JSONObject store, String clubId, String batchId, JSONArray sent, JSONObject reply) throws Exception {
+  static void acknowledge(JSONObject pair, String clubId, String batchId, JSONArray sent, JSONObject reply) throws Exception {
     try {
-      acknowledgeChecked(store, clubId, batchId, sent, reply);
+      acknowledgeChecked(pair, clubId, batchId, sent, reply);
     } catch (Exception error) {
       // Every failure reaches the caller as TRAINING_INVALID_ACK, with the underlying error kept
       // as the cause.
@@ -449,7 +449,7 @@ final class TrainingSyncState {
     }
   }
 
-  private static void acknowledgeChecked(JSONObject store, String clubId, String batchId, JSONArray sent, JSONObject reply) throws Exception {
+  private static void acknowledgeChecked(JSONObject pair, String clubId, String batchId, JSONArray sent, JSONObject reply) throws Exception {
     onlyKeys(reply, "status", "clubId", "batchId", "receipts");
     // The reply must be "committed" and echo the same clubId and batchId.
     if (!"committed".equals(reply.optString("status")) || !clubId.equals(reply.optString("clubId"))
@@ -480,10 +480,10 @@ final class TrainingSyncState {
         throw new Exception("TRAINING_INVALID_ACK");
     }
     if (!expected.isEmpty()) throw new Exception("TRAINING_INVALID_ACK");
-    // The store is changed only after every receipt has passed, so a bad reply leaves outbox and
+    // The pair is changed only after every receipt has passed, so a bad reply leaves outbox and
     // acknowledged as they were.
-    JSONObject outbox = store.getJSONObject("outbox");
-    JSONObject acknowledged = store.getJSONObject("acknowledged");
+    JSONObject outbox = pair.getJSONObject("outbox");
+    JSONObject acknowledged = pair.getJSONObject("acknowledged");
     for (int index = 0; index < receipts.length(); index += 1) {
       JSONObject receipt = receipts.getJSONObject(index);
       String id = receipt.getString("trainingId");
