@@ -2,6 +2,7 @@ package de.brivavio.trainingsschiessen;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
@@ -122,15 +123,9 @@ public class ClubMessageNotificationListener extends NotificationListenerService
     private static String clean(CharSequence value) {
         if (value == null) return "";
         String s = value.toString().replace("\n", "<br>").replaceAll("<(?![A-Za-z/!?])", "&lt;");
-        if (BuildCompat.hasHtmlApi()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         }
         return Html.fromHtml(s).toString().trim();
-    }
-
-    private static final class BuildCompat {
-        static boolean hasHtmlApi() {
-            return true;
-        }
     }
 }
