@@ -78,7 +78,7 @@ public class NativeSharePlugin extends Plugin {
             step = "Datei schreiben";
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             // false truncates any earlier export with the same name rather than appending to it.
-            try (java.io.FileOutputStream output = new java.io.FileOutputStream(exportFile, false)) {
+            try (FileOutputStream output = new FileOutputStream(exportFile, false)) {
                 output.write(bytes);
                 output.flush();
             }
@@ -344,7 +344,7 @@ public class NativeSharePlugin extends Plugin {
             Uri source = Uri.parse(uriText);
             File output = new File(getContext().getCacheDir(), "m-local-document.pdf");
             try (InputStream input = getContext().getContentResolver().openInputStream(source);
-                 java.io.FileOutputStream stream = new java.io.FileOutputStream(output, false)) {
+                 FileOutputStream stream = new FileOutputStream(output, false)) {
                 if (input == null) throw new IllegalStateException("Dokument-URI konnte nicht gelesen werden.");
                 byte[] buffer = new byte[16 * 1024];
                 int read;

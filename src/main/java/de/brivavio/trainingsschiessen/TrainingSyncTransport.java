@@ -327,7 +327,7 @@ final class TrainingSyncTransport {
                         continue;
                     }
                     try {
-                        JSONObject response = TrainingSyncState.parse(TrainingSyncProtocol.strictUtf8(java.util.Arrays.copyOfRange(
+                        JSONObject response = TrainingSyncState.parse(TrainingSyncProtocol.strictUtf8(Arrays.copyOfRange(
                                 packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength())), 2048);
                         TrainingSyncState.onlyKeys(response, "family", "protocol", "serverId",
                                 "deviceId", "challenge", "port", "mac");

@@ -163,7 +163,7 @@ public class AppStart {
         for (String key : new TreeSet<>(extras.keySet())) {
             Object value = extras.get(key);
             out.append("\n    ").append(key).append(" = ").append(value instanceof Intent ? describe((Intent) value)
-                : value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : value);
+                : value instanceof Object[] ? Arrays.deepToString((Object[]) value) : value);
         }
         return out.toString();
     }
