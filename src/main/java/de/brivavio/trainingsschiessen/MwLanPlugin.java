@@ -69,10 +69,11 @@ public final class MwLanPlugin extends Plugin {
             // The new client is published before the handshake check. If the request or the check
             // fails, it is closed and cleared again.
             client = created;
-            JSONObject result;
-            try { result = created.info(); } catch (Exception error) { created.close(); client = null; throw error; }
-            if (result.optInt("protocol") != 1 || !"MW".equals(result.optString("family"))) { created.close(); client = null; throw new IOException("Die Gegenseite ist kein passendes W."); }
-            return result;
+            try {
+                JSONObject result = created.info();
+                if (result.optInt("protocol") != 1 || !"MW".equals(result.optString("family"))) throw new IOException("Die Gegenseite ist kein passendes W.");
+                return result;
+            } catch (Exception error) { created.close(); client = null; throw error; }
         });
     }
 
